@@ -34,7 +34,6 @@ public class JsonParser {
             URL url = new URL(urlx);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
-            urlConnection.setChunkedStreamingMode(0);
             urlConnection.setConnectTimeout(5000);
             urlConnection.connect();
             //check the connection status

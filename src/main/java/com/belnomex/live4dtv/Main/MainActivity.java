@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
     protected boolean todayIsLive, onLive;
     public boolean retry = false;
     protected String dateListStart = "20041218";
-    protected String webURL = "http://www.draw-results.example/sg4djson.jsp";
+    protected String webURL = System.getProperty("live4dtv.webURL", "http://www.draw-results.example/sg4djson.jsp");
     protected String ver = "1.0.1", ide = "androidtv", muid, todayDate, liveDate;
     protected JSONObject localURL = null, selectedResult = null, selectedMoney = null;
     protected JSONArray localResultDateList = null, localMoneyDateList = null, analysisSearchList = null, dreamSearchList = null;
