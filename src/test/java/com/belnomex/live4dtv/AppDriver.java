@@ -150,6 +150,10 @@ public class AppDriver {
         return v;
     }
 
+    public String text(String name) {
+        return ((TextView) view(name)).getText().toString();
+    }
+
     /** Focuses the view and presses the key (down and up) on its window. */
     public void key(String name, int keyCode) {
         View v = view(name);
