@@ -261,7 +261,7 @@ public class AppDriver {
     }
 
     /** True for a money box cell that shows the highlight. */
-    static boolean lit(View v) {
+    public static boolean lit(View v) {
         return v.getBackground() != null
                 && shadowOf(v.getBackground()).getCreatedFromResId() == R.drawable.money_nobox_highlight;
     }
