@@ -84,7 +84,6 @@ public class DataServer {
 
     JSONObject answer(String path, Map<String, String> q) throws JSONException {
         String name = path.substring(path.lastIndexOf('/') + 1);
-        String base = url().substring(0, url().lastIndexOf('/') + 1);
         switch (name) {
             case "jDateList":
                 return result("datelist", dateList(q.getOrDefault("d", ""), q.getOrDefault("t", "")));
@@ -100,6 +99,7 @@ public class DataServer {
                 if (!q.getOrDefault("typ", "").startsWith("jLive")) {
                     throw new IllegalArgumentException("unknown request " + path);
                 }
+                String base = url().substring(0, url().lastIndexOf('/') + 1);
                 JSONObject urls = new JSONObject();
                 for (String u : new String[]{"jDateList", "jHistory", "jMoney", "jAnalyze", "jDream"}) {
                     urls.put(u, base + u);
