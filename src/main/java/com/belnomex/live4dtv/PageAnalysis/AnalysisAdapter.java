@@ -47,7 +47,7 @@ public class AnalysisAdapter extends ArrayAdapter<Analysis> {
 
         if (row == null) {
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-            row = inflater.inflate(analysis.indicator != null ? layoutResourceIdA : layoutResourceIdB, parent, false);
+            row = inflater.inflate(getItemViewType(position) == 0 ? layoutResourceIdA : layoutResourceIdB, parent, false);
 
             holder = new AnalysisHolder();
             holder.txtIndicator = (TextView) row.findViewById(R.id.txtIndicator);
