@@ -207,6 +207,16 @@ public class MoneyBoxDateFragment extends Fragment {
 								listView.setItemChecked(moneySelectedRow, true);
 							}
 							break;
+						// The page keys move one row, as the D-pad does; the ListView's own page jump
+						// would draw rows that addData has not loaded yet.
+						case KeyEvent.KEYCODE_PAGE_UP :
+							moveUp();
+							listView.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, event);
+							return true;
+						case KeyEvent.KEYCODE_PAGE_DOWN :
+							moveDown();
+							listView.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, event);
+							return true;
 					}
 				}
 				if(event.getAction() == KeyEvent.ACTION_UP){

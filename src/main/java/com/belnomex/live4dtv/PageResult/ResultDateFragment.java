@@ -228,12 +228,16 @@ public class ResultDateFragment extends Fragment {
                                 listView.setItemChecked(resultSelectedRow, true);
                             }
                             break;
+                        // The page keys move one row, as the D-pad does; the ListView's own page
+                        // jump would draw rows that addData has not loaded yet.
                         case KeyEvent.KEYCODE_PAGE_UP:
                             moveUp();
-                            break;
+                            listView.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, keyEvent);
+                            return true;
                         case KeyEvent.KEYCODE_PAGE_DOWN:
                             moveDown();
-                            break;
+                            listView.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, keyEvent);
+                            return true;
                         default:
                     }
                 }

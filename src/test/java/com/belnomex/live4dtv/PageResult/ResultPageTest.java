@@ -87,6 +87,27 @@ public class ResultPageTest {
     }
 
     @Test
+    public void pageKeysMoveOneRowOnBothDateListsPastTheFirstWindow() {
+        for (int i = 0; i < 30; i++) {
+            app.step("listZone:PAGE_DOWN");
+        }
+        app.step("listZone:PAGE_UP");
+        app.step("listZone:PAGE_UP");
+        app.step("listZone:ENTER");
+        assertEquals(22, dates().resultSelectedRow);
+        assertEquals("Sun, 25 Oct 2026", app.text("resultDateString"));
+        assertEquals("0649", app.text("T1"));
+
+        app.step("menuBox2:ENTER");
+        for (int i = 0; i < 12; i++) {
+            app.step("listZone:PAGE_DOWN");
+        }
+        app.step("listZone:ENTER");
+        assertEquals(12, ((ListView) app.view("listZone")).getCheckedItemPosition());
+        assertEquals("Sat, 21 Nov 2026", app.text("moneyDateString"));
+    }
+
+    @Test
     public void scrollArrowsFollowTheSelection() {
         assertEquals(View.INVISIBLE, visibility("dateScrollUp"));
         assertEquals(View.VISIBLE, visibility("dateScrollDown"));
