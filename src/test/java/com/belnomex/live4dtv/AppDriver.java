@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Drives the app as the start command and the tests do: the data server from stubs/, MainActivity
- * under Robolectric pointed at it, the steps (ID:KEY, ID=TEXT, back, wait:MS) and the screen dump.
+ * under Robolectric pointed at it, the steps (ID:KEY, ID=TEXT, back, home, wait:MS) and the screen dump.
  */
 public class AppDriver {
 
@@ -192,6 +192,9 @@ public class AppDriver {
     public void step(String step) {
         if (step.equals("back")) {
             press(KeyEvent.KEYCODE_BACK);
+        } else if (step.equals("home")) {
+            controller.pause().stop().restart().start().resume();
+            settle();
         } else if (step.startsWith("wait:")) {
             waitFor(Long.parseLong(step.substring(5)));
         } else if (step.contains("=")) {

@@ -344,6 +344,8 @@ public class AsyncTaskParseJson extends AsyncTask<String, String, Boolean> {
                         //for startup
                         (new AsyncTaskParseJson(activity, taskType)).execute(taskURL);
                         break;
+                    case "InitialLiveResult":
+                    case "LiveResultSelected":
                     case "ResultSelected":
                         if (activity.getCurrentMenu() == 0){
                             activity.async = (new AsyncTaskParseJson(activity, resultFrag, taskType));

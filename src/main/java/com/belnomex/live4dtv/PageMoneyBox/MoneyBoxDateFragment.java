@@ -46,7 +46,7 @@ public class MoneyBoxDateFragment extends Fragment {
 	 */
 	int rowMoneyBegin = 0, rowMoneyEnd = 10, rowRecalculatePerTime = 10, insertGap = 4, rowReachNextInsert = rowMoneyEnd - insertGap;
 	boolean rowNextInsert = false;
-	int rowEndPartRecalculatePerTime = -1;
+	int rowEndPartRecalculatePerTime = Integer.MIN_VALUE;
 	int dateListLength;
 	boolean scrollerCache = false;
 	int cacheScrollerUp, cacheScrollerDown;
@@ -254,7 +254,7 @@ public class MoneyBoxDateFragment extends Fragment {
 		// 0..19 loaded and rowMoneyEnd at 30, it saves 30 - 10 = 20. With 25 dates and a final
 		// partial window of 5, it saves 25 - 5 = 20. On restore, addData(0, 20) refills every
 		// loaded row in one pass.
-		if(rowEndPartRecalculatePerTime == -1){
+		if(rowEndPartRecalculatePerTime == Integer.MIN_VALUE){
 			rowMoneyEndValue = rowMoneyEnd - rowRecalculatePerTime;
 			Log.i("tag", "rowMoneyEndPartRecalculatePerTime "+rowRecalculatePerTime+" rowMoneyEndValue : "+rowMoneyEndValue);
 		}else{

@@ -380,7 +380,8 @@ public class MoneyBoxFragment extends Fragment {
 
             @Override
             public void onFinish() {
-                if (highlightCountRow[0] < 4) {
+                // With no readable winner number there is nothing to light; each step clears.
+                if (highlightCountRow[0] < 4 && !winNumberList.isEmpty()) {
                     for (int j = 0; j< 4; j++) {
                         String resourceName = "no"+boxpos[highlightCountRow[0]][j];
                         int id = getResources().getIdentifier(resourceName, "id", mActivity.getPackageName());
@@ -395,9 +396,9 @@ public class MoneyBoxFragment extends Fragment {
                 }
                 else {
                     highlightCountNumber[0]++;
-                    // Wraps back to the first winner after the last, so the display loops until
-                    // the timer is cancelled.
-                    if (highlightCountNumber[0] == winArray.length()) {
+                    // Wraps back to the first winner after the last readable one, so the display
+                    // loops until the timer is cancelled.
+                    if (highlightCountNumber[0] == winNumberList.size()) {
                         highlightCountNumber[0] = 0;
                     }
                     highlightCountRow[0] = 0;

@@ -17,6 +17,8 @@ import com.belnomex.live4dtv.R;
 public class PageMoneyBoxFragment extends Fragment {
     protected Activity mActivity;
     private Tracker mTracker;
+    // Set when onPause removes the date list, so that onResume puts it back.
+    private boolean dateListRemoved = false;
 
     @Override
     public void onAttach(Activity activity) {
@@ -52,6 +54,12 @@ public class PageMoneyBoxFragment extends Fragment {
         // Sent on every resume, so each return to the page counts as a screen view.
         mTracker.setScreenName(getString(R.string.pageMoneyBox));
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        // The page's view stays when only the app was left (the home button), so the date list
+        // removed by onPause is added again; it restores its row from the "fragmentCache".
+        if (dateListRemoved) {
+            getFragmentManager().beginTransaction().replace(R.id.container_pageLeft, new MoneyBoxDateFragment(), "MoneyBoxDate").commit();
+            dateListRemoved = false;
+        }
     }
 
     @Override
@@ -67,6 +75,7 @@ public class PageMoneyBoxFragment extends Fragment {
         Fragment mb = getFragmentManager().findFragmentByTag("MoneyBoxDate");
         if (mb != null) {
             getFragmentManager().beginTransaction().remove(mb).commit();
+            dateListRemoved = true;
         }
         // The money box timer restarts itself, so it is stopped here as well as in that fragment's
         // own onPause.

@@ -51,10 +51,11 @@ public class ResultDateFragment extends Fragment {
     int rowReachNextInsert = rowEnd-insertGap;
     boolean rowNextInsert = false;
     /**
-     * -1 means the current window is full size. Otherwise it holds the size of the final, clamped
-     * window, which onPause subtracts from rowEnd.
+     * Integer.MIN_VALUE means the current window is full size. Otherwise it holds the size of the
+     * final, clamped window, which onPause subtracts from rowEnd; that size is negative when the
+     * list is shorter than the first window (-1 for nine dates), so -1 can't be the marker.
      */
-    int rowEndPartRecalculatePerTime = -1;
+    int rowEndPartRecalculatePerTime = Integer.MIN_VALUE;
     ImageView scrollerUp;
     ImageView scrollerDown;
     boolean scrollerCache = false;
@@ -273,7 +274,7 @@ public class ResultDateFragment extends Fragment {
         // rowEnd already points one window past the loaded rows. Example: rows 0..20 loaded and
         // rowEnd 30 gives 30 - 10 = 20. With 25 dates and a clamped window of 5, it gives 25 - 5 =
         // 20.
-        if (rowEndPartRecalculatePerTime == -1) {
+        if (rowEndPartRecalculatePerTime == Integer.MIN_VALUE) {
             rowEndValue = rowEnd - rowRecalculatePerTime;
             Log.i("tag","rowEndPartRecalculatePerTime "+rowRecalculatePerTime+" rowEndValue : "+rowEndValue);
         }else{

@@ -11,6 +11,7 @@ import com.belnomex.live4dtv.AppDriver;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -127,5 +128,30 @@ public class MoneyBoxPageTest {
         assertEquals("1703 : Starter Prize", app.text("mbWinH0"));
         app.step("wait:1300");
         assertEquals(List.of(0), lit());
+
+        // the home button: the page pauses and resumes with the same view
+        app.step("home");
+        assertEquals(1, ((ListView) app.view("listZone")).getCheckedItemPosition());
+        choose(2);
+        assertEquals("No winner for this money box.", app.text("mbText"));
+    }
+
+    @Test
+    public void winnersWithoutTheirNumberAreSkippedByTheHighlight() throws Exception {
+        choose(1);
+        MoneyBoxFragment money = (MoneyBoxFragment) app.activity.getFragmentManager().findFragmentByTag("MoneyBox");
+        JSONObject box = new JSONObject(app.activity.getSelectedMoney().toString());
+        box.getJSONArray("n").getJSONObject(1).remove("i");
+        money.printMoney(box);
+        // 1703 and 1204 take 6 s each, then the loop starts again at 1703
+        app.step("wait:13800");
+        assertEquals(List.of(0), lit());
+
+        for (int i = 0; i < 3; i++) {
+            box.getJSONArray("n").getJSONObject(i).remove("i");
+        }
+        money.printMoney(box);
+        app.step("wait:2500");
+        assertEquals(List.of(), lit());
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.belnomex.live4dtv.AppDriver;
+import com.belnomex.live4dtv.Main.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,6 +106,21 @@ public class ResultPageTest {
         app.step("listZone:ENTER");
         assertEquals(12, ((ListView) app.view("listZone")).getCheckedItemPosition());
         assertEquals("Sat, 21 Nov 2026", app.text("moneyDateString"));
+    }
+
+    @Test
+    public void listsOfNineDatesKeepTheirRowsWhenShownAgain() throws Exception {
+        for (JSONArray list : new JSONArray[]{app.activity.getLocalResultDateList(), app.activity.getLocalMoneyDateList()}) {
+            while (list.length() > 9) {
+                list.remove(9);
+            }
+        }
+        for (int i = 0; i < 2; i++) {
+            app.step("menuBox2:ENTER");
+            assertEquals("16 Dec 2026 (Wed)", ((Date) ((ListView) app.view("listZone")).getItemAtPosition(1)).dateString);
+            app.step("menuBox1:ENTER");
+            assertEquals("13 Dec 2026 (Sun)", dates().date_data[1].dateString);
+        }
     }
 
     @Test
