@@ -320,19 +320,19 @@ public class AsyncTaskParseJson extends AsyncTask<String, String, Boolean> {
         LayoutInflater factory = LayoutInflater.from(this.activity);
         final View myView = factory.inflate(R.layout.popup_dialog, null);
 
-        final AlertDialog.Builder finalTestDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.popupDialogCustom));
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.popupDialogCustom));
 
-        finalTestDialog.setTitle(R.string.popup_title);
-        finalTestDialog.setView(myView);
-        finalTestDialog.setCancelable(false);
+        dialogBuilder.setTitle(R.string.popup_title);
+        dialogBuilder.setView(myView);
+        dialogBuilder.setCancelable(false);
 
-        finalTestDialog.setPositiveButton(activity.getResources().getString(R.string.popup_buttonExit), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.popup_buttonExit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 System.exit(0);
             }
         });
 
-        finalTestDialog.setNegativeButton(activity.getResources().getString(R.string.popup_buttonRetry), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(activity.getResources().getString(R.string.popup_buttonRetry), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 switch (taskType){
@@ -374,7 +374,7 @@ public class AsyncTaskParseJson extends AsyncTask<String, String, Boolean> {
 
             }
         });
-        activity.myDialog = finalTestDialog.create();
+        activity.myDialog = dialogBuilder.create();
         activity.myDialog.show();
 
         Button button2 = activity.myDialog.getButton(DialogInterface.BUTTON_NEGATIVE);

@@ -60,9 +60,9 @@ public class MainActivity extends Activity {
 
     public void initialComplete(){
         if (localURL != null && localResultDateList != null && localMoneyDateList != null && selectedResult != null && selectedMoney != null){
-            FragmentManager fragment = getFragmentManager();
-            fragment.beginTransaction().add(R.id.container_mainMenu, new MainMenuFragment(), "MainMenu").commit();
-            fragment.beginTransaction().add(R.id.container_mainPage, new PageResultFragment(), "PageResult").commit();
+            FragmentManager fragmentManager = getFragmentManager();
+            fragmentManager.beginTransaction().add(R.id.container_mainMenu, new MainMenuFragment(), "MainMenu").commit();
+            fragmentManager.beginTransaction().add(R.id.container_mainPage, new PageResultFragment(), "PageResult").commit();
             FrameLayout l = (FrameLayout)findViewById(R.id.loading);
             l.setVisibility(View.GONE);
         } else {

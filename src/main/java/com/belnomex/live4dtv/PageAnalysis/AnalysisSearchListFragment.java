@@ -63,12 +63,12 @@ public class AnalysisSearchListFragment extends Fragment{
     public void printAnalysis(JSONArray json){
         Log.i("tag","Analysis printed !!!");
         //Values
-        String[] nameZtv = { mActivity.getString(R.string.firstPrize), mActivity.getString(R.string.secondPrize),
+        String[] prizeName = { mActivity.getString(R.string.firstPrize), mActivity.getString(R.string.secondPrize),
                 mActivity.getString(R.string.thirdPrize), mActivity.getString(R.string.staterPrize),
                 mActivity.getString(R.string.consoPrize) };
-        // Matched by position with nameZtv, so each zone code must be one of these five for
+        // Matched by position with prizeName, so each zone code must be one of these five for
         // indexOf to find its prize name.
-        String[] codeZtv = { "1", "2", "3", "S", "C" };
+        String[] zoneCode = { "1", "2", "3", "S", "C" };
 
         ListView analysisList = (ListView)view.findViewById(R.id.analysisListZone);
         analysisList.setVisibility(View.VISIBLE);
@@ -102,10 +102,10 @@ public class AnalysisSearchListFragment extends Fragment{
                     String indicator = jsonMulti.getString("i");
                     String date = jsonSingle.getString("d");
                     String zone = jsonSingle.getString("z");
-                    int number = Arrays.asList(codeZtv).indexOf(zone);
+                    int number = Arrays.asList(zoneCode).indexOf(zone);
 
                     // The row text is the converted date followed by " - " and the prize name.
-                    date = ((MainActivity) getActivity()).convertDateString(date,1)+" - "+nameZtv[number];
+                    date = ((MainActivity) getActivity()).convertDateString(date,1)+" - "+prizeName[number];
 
                     if(f) {
                         LV_data[j] = new Analysis(indicator, date);

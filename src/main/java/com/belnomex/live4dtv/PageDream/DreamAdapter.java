@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.belnomex.live4dtv.R;
 
 /**
- * List adapter for dream results that reuses recycled rows through a DateHolder kept as the row
+ * List adapter for dream results that reuses recycled rows through a DreamHolder kept as the row
  * tag.
  */
 public class DreamAdapter extends ArrayAdapter<Dream> {
@@ -27,19 +27,19 @@ public class DreamAdapter extends ArrayAdapter<Dream> {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View row = convertView;
-			DateHolder holder = null;
+			DreamHolder holder = null;
 			if(row == null) {
 				// The context must be an Activity, or this cast throws.
 				Activity activityDream = (Activity) context;
 				LayoutInflater inflater = activityDream.getLayoutInflater();
 				row = inflater.inflate(layoutResourceId, parent, false);
 				
-				holder = new DateHolder();
+				holder = new DreamHolder();
 				holder.txtTitle = (TextView)row.findViewById(R.id.txtDream);
 				row.setTag(holder);
 			}
 			else {
-				holder = (DateHolder)row.getTag();
+				holder = (DreamHolder)row.getTag();
 			}
 			// Every entry in data must be non-null, or reading dreamString throws.
 			Dream dream = data[position];
@@ -48,7 +48,7 @@ public class DreamAdapter extends ArrayAdapter<Dream> {
 			return row;
 		}
 		//Row view holder, kept as the view tag for reuse
-		static class DateHolder {
+		static class DreamHolder {
 			TextView txtTitle;
 		}
     }

@@ -47,7 +47,7 @@ public class DreamInsertFragment extends Fragment{
 		SharedPreferences settings = activity.getSharedPreferences("fragmentCache", 0);
 		String strInput = settings.getString("dreamInput", null);
 		if (strInput!=null) {	
-			Log.i("tag","SharedPreference analysis_input : "+strInput);
+			Log.i("tag","SharedPreference dream_input : "+strInput);
 			cacheInput=strInput;
 		}
 		else

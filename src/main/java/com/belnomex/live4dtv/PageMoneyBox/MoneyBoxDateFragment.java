@@ -235,7 +235,7 @@ public class MoneyBoxDateFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.i("tag", "ResultDateFragment Pause - Save !!!");
+		Log.i("tag", "MoneyBoxDateFragment Pause - Save !!!");
 
 		SharedPreferences cache = mActivity.getSharedPreferences("fragmentCache", 0);
 		SharedPreferences.Editor editor = cache.edit();
@@ -364,12 +364,12 @@ public class MoneyBoxDateFragment extends Fragment {
 			String moneyUrl = ((MainActivity) getActivity()).getLocalURL().getString("jMoney"); 
 			moneyUrl = moneyUrl + "?d="+jsonObject.getString("date");
 
-			MoneyBoxFragment db =(MoneyBoxFragment)getFragmentManager().findFragmentByTag("MoneyBox");
+			MoneyBoxFragment moneyFrag =(MoneyBoxFragment)getFragmentManager().findFragmentByTag("MoneyBox");
 
 			// A running request is cancelled so only the latest date's result reaches the MoneyBox
 			// fragment.
 			if(((MainActivity) getActivity()).async != null) ((MainActivity) getActivity()).async.cancel(true);
-			((MainActivity) getActivity()).async = new AsyncTaskParseJson(((MainActivity) getActivity()), db, "MoneySelected");
+			((MainActivity) getActivity()).async = new AsyncTaskParseJson(((MainActivity) getActivity()), moneyFrag, "MoneySelected");
 			((MainActivity) getActivity()).async.execute(moneyUrl);
 
 		}catch(JSONException e){

@@ -382,7 +382,7 @@ public class ResultDateFragment extends Fragment {
             JSONObject result = dateList.getJSONObject(selectedPosition);
             Log.i("tag", "callResultAsync date selected : " + result.getString("date"));
 
-            JSONObject URL = ((MainActivity)getActivity()).getLocalURL();
+            JSONObject localURL = ((MainActivity)getActivity()).getLocalURL();
             ResultFragment resultPage = (ResultFragment) getFragmentManager().findFragmentByTag("Result");
 
             if(((MainActivity)getActivity()).async!=null){
@@ -390,11 +390,11 @@ public class ResultDateFragment extends Fragment {
             }
 
             if(selectedPosition==0 && ((MainActivity)getActivity()).getTodayIsLive()){
-                String url = URL.getString("jLive?");
+                String url = localURL.getString("jLive?");
                 ((MainActivity) getActivity()).async = new AsyncTaskParseJson(((MainActivity) getActivity()), resultPage,"LiveResultSelected");
                 ((MainActivity) getActivity()).async.execute(url);
             }else {
-                String url = URL.getString("jHistory") + "?d=" + result.getString("date");
+                String url = localURL.getString("jHistory") + "?d=" + result.getString("date");
                 ((MainActivity) getActivity()).async = new AsyncTaskParseJson(((MainActivity) getActivity()), resultPage,"ResultSelected");
                 ((MainActivity) getActivity()).async.execute(url);
             }

@@ -190,8 +190,8 @@ public class ResultFragment extends Fragment {
             @Override
             public void onFinish() {
                 try {
-                    JSONObject URL = ((MainActivity) getActivity()).getLocalURL();
-                    String jLive_refresh = URL.getString("jLive?");
+                    JSONObject localURL = ((MainActivity) getActivity()).getLocalURL();
+                    String jLive_refresh = localURL.getString("jLive?");
                     Log.i("tag", "jLive_refresh : " + jLive_refresh);
 
                     ResultFragment resultPage = (ResultFragment) getFragmentManager().findFragmentByTag("Result");
