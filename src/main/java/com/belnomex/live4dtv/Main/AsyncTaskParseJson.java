@@ -89,11 +89,10 @@ public class AsyncTaskParseJson extends AsyncTask<String, String, Boolean> {
         }
 
         Log.i("tag", "--- json Call ---");
-        json = new JSONObject();
         json = jParser.getJSONFromUrl(taskURL);
         if (json != null){
             try {
-                activity.localURL = (json.getJSONObject("url"));
+                activity.localURL = json.getJSONObject("url");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

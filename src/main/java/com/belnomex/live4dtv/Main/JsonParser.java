@@ -62,7 +62,7 @@ public class JsonParser {
 			is.close();
 			json = sb.toString();
 		} catch (Exception e) {
-			Log.e("JsonParser.java", "Error converting result " + e.toString());
+			Log.e(TAG, "Error converting result " + e.toString());
             return null;
 		}
         urlConnection.disconnect();
@@ -71,7 +71,7 @@ public class JsonParser {
 		try {
 			jObj = new JSONObject(json);
 		} catch (JSONException e) {
-			Log.e("JsonParser.java", "Error parsing data " + e.toString());
+			Log.e(TAG, "Error parsing data " + e.toString());
             return null;
 		}
 

@@ -154,9 +154,7 @@ public class MainActivity extends Activity {
         Calendar now = Calendar.getInstance();
         SimpleDateFormat dateNow = new SimpleDateFormat("yyyyMMdd");
         Log.i("tag", "todayDate : " + now.getTime());
-        String tempToday = dateNow.format(now.getTime());
-
-        return tempToday;
+        return dateNow.format(now.getTime());
     }
 
     public String convertDateString(String dateString, int i) {
@@ -194,7 +192,7 @@ public class MainActivity extends Activity {
     }
 
     public int getCurrentMenu (){
-        MainMenuFragment main = ((MainMenuFragment)getFragmentManager().findFragmentByTag("MainMenu"));
+        MainMenuFragment main = (MainMenuFragment)getFragmentManager().findFragmentByTag("MainMenu");
         return main.returnCurrentMenu();
     }
 

@@ -56,8 +56,7 @@ public class PageDreamFragment extends Fragment {
 		pageDreamFt.replace(R.id.container_pageUpA, new DreamInsertFragment(), "DreamInsert");
 		pageDreamFt.commit();
 		
-		FragmentManager pageDreamFm2 = getFragmentManager();
-		FragmentTransaction pageDreamFt2 = pageDreamFm2.beginTransaction();
+		FragmentTransaction pageDreamFt2 = pageDreamFm.beginTransaction();
 		pageDreamFt2.replace(R.id.container_pageDownA, new DreamSearchListFragment(), "DreamSearchList");
 		pageDreamFt2.commit();
 		

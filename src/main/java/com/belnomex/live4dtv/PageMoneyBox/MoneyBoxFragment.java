@@ -190,9 +190,8 @@ public class MoneyBoxFragment extends Fragment {
                 String moneyDate = moneyObj.getString("d");
 
                 TextView moneyDateString = mActivity.findViewById(R.id.moneyDateString);
-                String moneyDateObj = moneyObj.getString("d");
                 moneyDateString.setText(
-                        ((MainActivity) getActivity()).convertDateString(moneyDateObj, 1)
+                        ((MainActivity) getActivity()).convertDateString(moneyDate, 1)
                 );
 
                 String moneyString = moneyObj.getString("p");
@@ -341,7 +340,7 @@ public class MoneyBoxFragment extends Fragment {
                     int matchedCount = r.nextInt(rangeMax - rangeMin) + rangeMin;
                     String resourceName = "no" + boxpos[highlightCountRow[0]][matchedCount];
                     int id = getResources().getIdentifier(resourceName, "id", mActivity.getPackageName());
-                    ((TextView) mActivity.findViewById(id)).setBackgroundResource(R.drawable.money_nobox_highlight);
+                    mActivity.findViewById(id).setBackgroundResource(R.drawable.money_nobox_highlight);
                     highlightCountRow[0]++;
                 }
                 else {
@@ -389,7 +388,7 @@ public class MoneyBoxFragment extends Fragment {
                         if (winNumberList.get(highlightCountNumber[0]).substring(highlightCountRow[0], highlightCountRow[0]+1).equals(
                                         String.valueOf(moneyNoArray[boxpos[highlightCountRow[0]][j]]))
                         ) {
-                            ((TextView)mActivity.findViewById(id)).setBackgroundResource(R.drawable.money_nobox_highlight);
+                            mActivity.findViewById(id).setBackgroundResource(R.drawable.money_nobox_highlight);
                         }
                     }
                     highlightCountRow[0]++;
@@ -416,7 +415,7 @@ public class MoneyBoxFragment extends Fragment {
         for (int i=0; i<16; i++) {
             String resourceName = "no"+i;
             int id = getResources().getIdentifier(resourceName, "id", mActivity.getPackageName());
-            ((TextView)mActivity.findViewById(id)).setBackgroundResource(R.drawable.money_nobox);
+            mActivity.findViewById(id).setBackgroundResource(R.drawable.money_nobox);
         }
     }
 }

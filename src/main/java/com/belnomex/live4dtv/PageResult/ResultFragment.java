@@ -149,8 +149,7 @@ public class ResultFragment extends Fragment {
             TextView dateOnTextView = (TextView)mActivity.findViewById(R.id.resultDateString);
             dateOnTextView.setText(((MainActivity) getActivity()).convertDateString(date,1));
 
-                JSONArray array;
-                array = data.getJSONArray("n");
+                JSONArray array = data.getJSONArray("n");
                 for(int i =0;i<array.length();i++){
                     n = array.getJSONObject(i).getString("i");
                     int resID = getResources().getIdentifier(idPosition[i] , "id" , mActivity.getPackageName());
