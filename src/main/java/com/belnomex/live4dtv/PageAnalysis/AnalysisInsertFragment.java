@@ -60,7 +60,7 @@ public class AnalysisInsertFragment extends Fragment{
         super.onAttach(activity);
         mActivity = activity;
 
-        SharedPreferences pref = activity.getSharedPreferences("fragmentCache",0);
+        SharedPreferences pref = activity.getSharedPreferences("fragmentCache", Activity.MODE_PRIVATE);
         String cache = pref.getString("analysisInput",null);
         if(cache != null){
             Log.i("tag","SharedPreference analysis_input : "+cache);

@@ -87,7 +87,7 @@ public class PageAnalysisFragment extends Fragment {
         AnalysisInsertFragment fragment = (AnalysisInsertFragment) getFragmentManager().findFragmentByTag("AnalysisInsert");
 
         //  Save data in SharedPreferences
-        SharedPreferences prefs = mActivity.getSharedPreferences("fragmentCache",0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("fragmentCache", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         //  Check values => Save!!!

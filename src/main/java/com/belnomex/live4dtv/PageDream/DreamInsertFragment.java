@@ -44,7 +44,7 @@ public class DreamInsertFragment extends Fragment{
 		mActivity = activity;
 		// Reads the value PageDreamFragment.onPause writes. Empty input is never written there, so
 		// an empty box keeps the older cached value.
-		SharedPreferences settings = activity.getSharedPreferences("fragmentCache", 0);
+		SharedPreferences settings = activity.getSharedPreferences("fragmentCache", Activity.MODE_PRIVATE);
 		String strInput = settings.getString("dreamInput", null);
 		if (strInput!=null) {	
 			Log.i("tag","SharedPreference dream_input : "+strInput);

@@ -86,7 +86,7 @@ public class PageDreamFragment extends Fragment {
     	// Reads dreamInput from the activity, so the insert fragment's view must still be attached
     	// when this page pauses.
     	String strInput = ((EditText)mActivity.findViewById(R.id.dreamInput)).getText().toString();
-		SharedPreferences settings = mActivity.getSharedPreferences("fragmentCache", 0);
+		SharedPreferences settings = mActivity.getSharedPreferences("fragmentCache", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Empty input is not written, so the previous cached value stays and is restored next
 		// time.

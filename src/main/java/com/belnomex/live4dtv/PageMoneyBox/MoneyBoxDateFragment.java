@@ -55,7 +55,7 @@ public class MoneyBoxDateFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mActivity = activity;
-		SharedPreferences cache = activity.getSharedPreferences("fragmentCache", 0);
+		SharedPreferences cache = activity.getSharedPreferences("fragmentCache", Activity.MODE_PRIVATE);
 
 		// The -1 default marks "nothing saved". Saved values replace the field defaults only when
 		// a selection was stored.
@@ -237,7 +237,7 @@ public class MoneyBoxDateFragment extends Fragment {
 		super.onPause();
 		Log.i("tag", "MoneyBoxDateFragment Pause - Save !!!");
 
-		SharedPreferences cache = mActivity.getSharedPreferences("fragmentCache", 0);
+		SharedPreferences cache = mActivity.getSharedPreferences("fragmentCache", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = cache.edit();
 
 		Log.i("tag", "moneySelectedRow : "+moneySelectedRow);
